@@ -136,7 +136,7 @@ public class DelWebBuildUp {
 	 * Returns an empty map, without version or workplan, when either process or item data is
 	 * empty; missing resource data yields empty reference and instance lists instead.
 	 */
-	private static Map<String, Object> prepareInitBuildUpPayload(Map<String, Object> processData, Map<String, Object> mfgItemData, Map<String, Object> resourceData) throws Exception {
+	public static Map<String, Object> prepareInitBuildUpPayload(Map<String, Object> processData, Map<String, Object> mfgItemData, Map<String, Object> resourceData) throws Exception {
 		Map<String, Object> initBuildUpPayload = new HashMap<String, Object>();
 
 		try {
