@@ -25,13 +25,18 @@ public class DELWebViewerHelper {
 	private static final String[][] OCCURRENCE_KINDS = { { "dsprcs:MfgOperationOcc", "dsprcs:MfgOperation" }, { "dsprcs:MfgProcessOcc", "dsprcs:MfgProcess" } };
 	private static final String[] CAPABLE_RESOURCES = { "dsprcs:PrimaryCapableResource", "dsprcs:SecondaryCapableResource" };
 
+	private static JsonObject webServicesPayload = null;
+
 	/**
-	 * The expand request templates, "mfgExpand" and "resourceExpand".
+	 * The expand request templates, "mfgExpand" and "resourceExpand", read once from the resource file.
 	 */
 	public static JsonObject getWebServicesPayload() throws Exception {
-		try (JsonReader jr = Json.createReader(DELWebViewerHelper.class.getResourceAsStream("/webServicesPayload.json"))) {
-			return jr.readObject();
+		if(null == webServicesPayload) {
+			try (JsonReader jr = Json.createReader(DELWebViewerHelper.class.getResourceAsStream("/webServicesPayload.json"))) {
+				webServicesPayload = jr.readObject();
+			}
 		}
+		return webServicesPayload;
 	}
 
 	public static JsonObject getProgressiveExpandPayload(String rootId, JsonObject template, JsonObject filterParam, List<List<String>> paths) throws Exception {
