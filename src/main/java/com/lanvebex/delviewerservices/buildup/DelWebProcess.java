@@ -37,7 +37,7 @@ public class DelWebProcess {
 		// Loops up to totalItems rather than the array size, so a count larger than the member
 		// array throws.
 		int totalMembers = capableResource.getInt("totalItems");
-		JsonArray capableResourceMembers = (JsonArray) capableResource.getJsonArray("member");
+		JsonArray capableResourceMembers = capableResource.getJsonArray("member");
 		String symbolicid = null;
 
 		for(int i=0;i<totalMembers;i++) {
@@ -149,8 +149,6 @@ public class DelWebProcess {
 		JsonObject compositeExpandResponse = jr.readObject();
 		jr.close();
 
-		JsonObject operationData = null;
-		JsonObject neworkplanDataNoCycle = null;
 		List<List<String>> itemPaths = new ArrayList<List<String>>();
 		List<String> capRscSymbolicId = new ArrayList<String>();
 		Map<String, Object> response = new HashMap<String, Object>();
@@ -165,12 +163,10 @@ public class DelWebProcess {
 				// A member may hold both operation and process occurrences; both are walked into
 				// the same lists.
 				if(compositeExpandResponseMember.containsKey("dsprcs:MfgOperationOcc")) {
-					operationData = compositeExpandResponseMember;
-					getLinkDetails(operationData, itemPaths, capRscSymbolicId);
+					getLinkDetails(compositeExpandResponseMember, itemPaths, capRscSymbolicId);
 				}
 				if(compositeExpandResponseMember.containsKey("dsprcs:MfgProcessOcc")) {
-					neworkplanDataNoCycle = compositeExpandResponseMember;
-					getLinkDetailsFromWorkplan(neworkplanDataNoCycle, itemPaths, capRscSymbolicId);
+					getLinkDetailsFromWorkplan(compositeExpandResponseMember, itemPaths, capRscSymbolicId);
 				}
 			}
 			response.put("itemPaths", itemPaths);
@@ -179,9 +175,6 @@ public class DelWebProcess {
 		}catch(Exception e) {
 			throw (new Exception("Process Payload: "+ e.getMessage()));
 		}
-
-		operationData = null;
-		neworkplanDataNoCycle = null;
 
 		return response;
 	}
