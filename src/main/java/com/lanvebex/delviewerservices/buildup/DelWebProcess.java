@@ -150,7 +150,7 @@ public class DelWebProcess {
 		jr.close();
 
 		List<List<String>> itemPaths = new ArrayList<List<String>>();
-		List<String> capRscSymbolicId = new ArrayList<String>();
+		List<String> capRscSymbolicIds = new ArrayList<String>();
 		Map<String, Object> response = new HashMap<String, Object>();
 
 		try {
@@ -163,14 +163,14 @@ public class DelWebProcess {
 				// A member may hold both operation and process occurrences; both are walked into
 				// the same lists.
 				if(compositeExpandResponseMember.containsKey("dsprcs:MfgOperationOcc")) {
-					getLinkDetails(compositeExpandResponseMember, itemPaths, capRscSymbolicId);
+					getLinkDetails(compositeExpandResponseMember, itemPaths, capRscSymbolicIds);
 				}
 				if(compositeExpandResponseMember.containsKey("dsprcs:MfgProcessOcc")) {
-					getLinkDetailsFromWorkplan(compositeExpandResponseMember, itemPaths, capRscSymbolicId);
+					getLinkDetailsFromWorkplan(compositeExpandResponseMember, itemPaths, capRscSymbolicIds);
 				}
 			}
 			response.put("itemPaths", itemPaths);
-			response.put("capRscSymbolicIds", capRscSymbolicId);
+			response.put("capRscSymbolicIds", capRscSymbolicIds);
 
 		}catch(Exception e) {
 			throw (new Exception("Process Payload: "+ e.getMessage()));
