@@ -40,8 +40,7 @@ public class DelWebBuildUp {
         long minute = (milis / (1000 * 60)) % 60;
         long hour = (milis / (1000 * 60 * 60)) % 24;
 
-        String time = String.format("%02d:%02d:%02d:%d", hour, minute, second, millis);
-		return time;
+        return String.format("%02d:%02d:%02d:%d", hour, minute, second, millis);
     }
 
 	/**
@@ -125,11 +124,9 @@ public class DelWebBuildUp {
 	 * Resource context uses no install path and no category tag, unlike the manufacturing context.
 	 */
 	private static List<Map<String, Object>> computeResourceContext(List<String> capRscSymbolicIds, Map<String, Object> resourceDataObj) throws Exception {
-		List<Map<String, Object>> resourceContext = new ArrayList<Map<String,Object>>();
 		// The rirPaths lists come from the resource data map and may be modified by
 		// computeContext.
-		resourceContext = computeContext(computeResourcePaths(capRscSymbolicIds, resourceDataObj), (List<List<String>>) resourceDataObj.get("rirPaths"), null, false);
-		return resourceContext;
+		return computeContext(computeResourcePaths(capRscSymbolicIds, resourceDataObj), (List<List<String>>) resourceDataObj.get("rirPaths"), null, false);
 	}
 
 	/**
@@ -184,7 +181,7 @@ public class DelWebBuildUp {
 	// InitBuildUp V1 calculation
 	private static Map<String, Object> getInitBuildupData(Context context, String sessionId, String requestData) throws Exception {
 		// Only the start and end clock times are logged, not the elapsed time.
-		long startime = System.currentTimeMillis();;
+		long startime = System.currentTimeMillis();
 		LOGGER.debug("getInitBuildupData -> Session Id: "+sessionId+" Before InitBuildup computation: " + getDateformat(startime));
 
 		Map<String, Object> response = new HashMap<String, Object>();
@@ -196,7 +193,6 @@ public class DelWebBuildUp {
 			Map<String, Object> compositeExpandResponseMap = new HashMap<String, Object>();
 			Map<String, Object> initBuildUpPayload = new HashMap<String, Object>();
 			Map<String, Object> resourceProgressiveExpandResponse = new HashMap<String, Object>();
-			Map<String, Object> filterParamMap = new HashMap<String, Object>();
 			String processId = null;
 			String mfgId = null;
 			String resourceId = null;
@@ -226,7 +222,7 @@ public class DelWebBuildUp {
 					String resourceExpandResponse = DelWebResource.getResourceData(context, resourceId, filterParam);
 					// parseResourceData returns an empty map for a null response, which
 					// prepareInitBuildUpPayload treats as having no resources.
-					resourceProgressiveExpandResponse = DelWebResource.parseResourceData(resourceExpandResponse!=null? resourceExpandResponse: null);
+					resourceProgressiveExpandResponse = DelWebResource.parseResourceData(resourceExpandResponse);
 					resourceExpandResponse = null;
 				}
 				initBuildUpPayload = prepareInitBuildUpPayload(compositeExpandResponseMap, mfgData, resourceProgressiveExpandResponse);
@@ -238,7 +234,6 @@ public class DelWebBuildUp {
 				mfgData =  null;
 				resourceProgressiveExpandResponse = null;
 				initBuildUpPayload = null;
-				filterParamMap = null;
 				filterParam = null;
 			}
 		} catch (Exception e) {
